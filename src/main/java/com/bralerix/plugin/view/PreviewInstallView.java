@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
 import common.core.analytics.Analytics;
-import common.support.helper.ui.BlurHelper;
+import image.util.bitmap.tools.BlurHelper;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -78,7 +78,7 @@ public class PreviewInstallView extends RelativeLayout {
          */
         public void setRipple(RippleTextView ripple) {
             if (this.ripple != null) {
-                this.ripple.cancelRipple();
+                this.ripple.reset();
             }
             this.ripple = ripple;
         }
@@ -87,7 +87,7 @@ public class PreviewInstallView extends RelativeLayout {
         public void onAnimationRepeat(Animator animation) {
             // Offsets are relative to the ripple view's own left and top, e.g. finger left 300 and
             // ripple left 100 gives x = 200.
-            this.ripple.showRippleAt((this.finger.getLeft() - this.ripple.getLeft()), (this.finger.getTop() - this.ripple.getTop()));
+            this.ripple.moveTo((this.finger.getLeft() - this.ripple.getLeft()), (this.finger.getTop() - this.ripple.getTop()));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
-import analytics.event.report.Analytics;
-import config.prefs.store.local.PrefsHelper;
+import common.core.analytics.Analytics;
+import store.prefs.shared.util.PrefsHelper;
 import image.util.bitmap.tools.BlurHelper;
 
 import android.animation.Animator;
@@ -316,7 +316,7 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     private void onSetWallpaperClick(View view) {
-        Analytics.logEvent(App.getAppContext(), "set_wallpaper_button", "set_click");
+        Analytics.logAction(App.getAppContext(), "set_wallpaper_button", "set_click");
         // Opens the wallpaper screen only while visible and attached. It starts from the
         // application context, which needs FLAG_ACTIVITY_NEW_TASK.
         if (attached && isShown() ) {
