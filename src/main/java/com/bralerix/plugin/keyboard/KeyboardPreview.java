@@ -34,12 +34,14 @@ public class KeyboardPreview {
 
     /** Shows the keyboard image with the highlight hidden. */
     public void prepare() {
+        if (root == null) return;
         keyboard.setImageResource(R.drawable.keyboard_background);
         highlight.setVisibility(View.INVISIBLE);
     }
 
     /** Starts typing from the first key; typing that runs already starts over. */
     public void start() {
+        if (root == null) return;
         stop();
         keyCount = 0;
         typing = ValueAnimator.ofFloat(0f, 1f);
@@ -87,6 +89,7 @@ public class KeyboardPreview {
     }
 
     public void startAnimation() {
+        if (root == null) return;
         stopAnimation();
         entrance = ObjectAnimator.ofPropertyValuesHolder(root,
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, root.getHeight(), 0f),
@@ -110,6 +113,7 @@ public class KeyboardPreview {
         prepare();
     }
 
+    /** Stops both and drops the views; a released preview ignores later starts. */
     public void release() {
         stop();
         stopAnimation();

@@ -29,6 +29,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PreviewInstallView extends RelativeLayout {
@@ -92,15 +93,15 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * Reuses one listener across calls and just swaps its target.
+     * Reuses one listener across calls, added to the animator once, and just swaps its target.
      */
     private void attachRippleListener(RippleTextView ripple) {
         if (rippleListener != null) {
             rippleListener.setRipple(ripple);
         } else {
             rippleListener = new FingerRippleListener(ripple, finger);
+            fingerAnimator.addListener(rippleListener);
         }
-        fingerAnimator.addListener(rippleListener);
     }
 
     /**
@@ -109,7 +110,8 @@ public class PreviewInstallView extends RelativeLayout {
      * the background unchanged.
      */
     private void blurAndShow(final Bitmap source) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -128,6 +130,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -268,9 +271,10 @@ public class PreviewInstallView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Clears the listener's view references so the animator does not keep the views alive
-        // after detach.
+        // Takes the listener off the animator and clears its view references, so the animator
+        // does not keep the views alive after detach.
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setFinger(null);
             rippleListener.setRipple(null);
             rippleListener = null;

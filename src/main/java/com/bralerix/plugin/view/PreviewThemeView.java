@@ -30,6 +30,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -66,23 +67,22 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * The finger animator keeps one listener, which is moved to the new target; the old target is
-     * reset before the switch.
+     * The finger animator keeps one listener, added once, which is moved to the new target; the old
+     * target is reset before the switch.
      */
     private void attachListener(RippleTextView target) {
         if (animationListener != null) {
             animationListener.setTarget(target);
         } else {
             animationListener = new TargetAnimationListener(target, fingerView);
+            fingerAnimator.addListener(animationListener);
         }
-        // addListener adds the same instance each time it is called, so a repeat can notify it
-        // more than once.
-        fingerAnimator.addListener(animationListener);
     }
 
     private void applyBlur(final Bitmap bitmap) {
         // Blurring runs off the main thread; each call creates a new single-thread executor.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -104,6 +104,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
 
@@ -274,8 +275,9 @@ public class PreviewThemeView extends RelativeLayout {
         attached = false;
 
         if (animationListener != null) {
-            // The listener holds views; nulling them and the target resets the current button and
-            // drops the references.
+            // The listener holds views; it is taken off the animator, and nulling its views and the
+            // target resets the current button and drops the references.
+            fingerAnimator.removeListener(animationListener);
             animationListener.setIcon(null);
             animationListener.setTarget(null);
             animationListener = null;

@@ -27,6 +27,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.neon.matrix.hacker.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -52,16 +53,16 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * Same listener reuse as in the theme preview: the old target is reset, and repeated calls add
-     * the same listener again.
+     * Same listener reuse as in the theme preview: the listener is added once, and the old target
+     * is reset when the target changes.
      */
     private void attachListener(RippleTextView target) {
         if (animationListener != null) {
             animationListener.setTarget(target);
         } else {
             animationListener = new TargetAnimationListener(target, fingerView);
+            fingerAnimator.addListener(animationListener);
         }
-        fingerAnimator.addListener(animationListener);
     }
 
     /**
@@ -69,7 +70,8 @@ public class WallpaperInstallView extends RelativeLayout {
      * view is never updated.
      */
     private void applyBlur(final Bitmap bitmap) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -88,6 +90,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
 
@@ -207,7 +210,9 @@ public class WallpaperInstallView extends RelativeLayout {
         attached = false;
 
         if (animationListener != null) {
-            // Resets the target button and drops view references held by the listener.
+            // Takes the listener off the animator, resets the target button and drops the view
+            // references that the listener holds.
+            fingerAnimator.removeListener(animationListener);
             animationListener.setIcon(null);
             animationListener.setTarget(null);
             animationListener = null;

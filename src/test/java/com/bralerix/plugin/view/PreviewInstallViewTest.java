@@ -82,5 +82,11 @@ public class PreviewInstallViewTest {
         assertEquals(0f, install.rippleRadius, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(0f, install.rippleRadius, 0);
+
+        // Attached again and restarted, the finger ripples on Install once more.
+        activity.setContentView(view);
+        view.restartAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(install.rippleRadius > 0);
     }
 }

@@ -100,6 +100,15 @@ public class PreviewThemeViewTest {
         Intent wallpaperStep = shadowOf(app).getNextStartedActivity();
         assertEquals(WallpaperActivity.class.getName(), wallpaperStep.getComponent().getClassName());
         assertEquals("home", wallpaperStep.getStringExtra("source"));
+
+        // Detached and attached again, the restarted screen still ripples on the next button.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View view = content.getChildAt(0);
+        content.removeView(view);
+        content.addView(view);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(((RippleTextView) activity.findViewById(R.id.setAsWallpaperTV)).rippleRadius > 0);
     }
 
     @Test

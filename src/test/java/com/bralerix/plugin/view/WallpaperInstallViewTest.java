@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +44,9 @@ public class WallpaperInstallViewTest {
 
     @Test
     public void installSetsTheSavedWallpaperAndFinishes() throws Exception {
-        WallpaperActivity activity = Robolectric.buildActivity(WallpaperActivity.class,
-                new Intent(app, WallpaperActivity.class).putExtra("source", "home")).setup().get();
+        ActivityController<WallpaperActivity> controller = Robolectric.buildActivity(WallpaperActivity.class,
+                new Intent(app, WallpaperActivity.class).putExtra("source", "home")).setup();
+        WallpaperActivity activity = controller.get();
         ImageView blurBackground = activity.findViewById(R.id.iv_bg_blur);
         Waits.until(() -> blurBackground.getDrawable() != null);
         assertNotNull(((ImageView) activity.findViewById(R.id.keyboard_screenshot)).getDrawable());
@@ -53,6 +57,15 @@ public class WallpaperInstallViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(finger.getTop() - install.getTop(), install.rippleY, 0);
         assertTrue(install.rippleY < install.getHeight());
+
+        // Detached and attached again, the resumed finger still ripples on Install.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View view = content.getChildAt(0);
+        content.removeView(view);
+        content.addView(view);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(install.rippleRadius > 0);
 
         install.performClick();
 
