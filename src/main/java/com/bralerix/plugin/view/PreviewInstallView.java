@@ -79,7 +79,7 @@ public class PreviewInstallView extends RelativeLayout {
          */
         public void setRipple(RippleTextView ripple) {
             if (this.ripple != null) {
-                this.ripple.reset();
+                this.ripple.cancelRipple();
             }
             this.ripple = ripple;
         }
@@ -88,7 +88,7 @@ public class PreviewInstallView extends RelativeLayout {
         public void onAnimationRepeat(Animator animation) {
             // Offsets are relative to the ripple view's own left and top, e.g. finger left 300 and
             // ripple left 100 gives x = 200.
-            this.ripple.moveTo((this.finger.getLeft() - this.ripple.getLeft()), (this.finger.getTop() - this.ripple.getTop()));
+            this.ripple.showRippleAt((this.finger.getLeft() - this.ripple.getLeft()), (this.finger.getTop() - this.ripple.getTop()));
         }
     }
 

@@ -453,7 +453,7 @@ public class PreviewThemeView extends RelativeLayout {
 
         public void setTarget(RippleTextView target) {
             if (this.target != null) {
-                this.target.reset();
+                this.target.cancelRipple();
             }
             this.target = target;
         }
@@ -461,7 +461,7 @@ public class PreviewThemeView extends RelativeLayout {
         @Override
         public void onAnimationRepeat(Animator animation) {
             // Throws if the target or icon was set to null while the animator still repeats.
-            target.moveTo(icon.getLeft() - target.getLeft(), icon.getTop() - target.getTop());
+            target.showRippleAt(icon.getLeft() - target.getLeft(), icon.getTop() - target.getTop());
         }
     }
 

@@ -29,8 +29,8 @@ public class RippleTextView extends TextView {
      * Shows the ripple centred at x, y, relative to this view; it grows to the view's height while
      * it fades out.
      */
-    public void moveTo(float x, float y) {
-        reset();
+    public void showRippleAt(float x, float y) {
+        cancelRipple();
         rippleX = x;
         rippleY = y;
         rippleAnimator = ValueAnimator.ofFloat(0f, 1f);
@@ -45,7 +45,7 @@ public class RippleTextView extends TextView {
     }
 
     /** Stops the ripple and clears it. */
-    public void reset() {
+    public void cancelRipple() {
         if (rippleAnimator != null) {
             rippleAnimator.cancel();
             rippleAnimator = null;

@@ -323,14 +323,14 @@ public class WallpaperInstallView extends RelativeLayout {
 
         public void setTarget(RippleTextView target) {
             if (this.target != null) {
-                this.target.reset();
+                this.target.cancelRipple();
             }
             this.target = target;
         }
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            target.moveTo(icon.getLeft() - target.getLeft(), icon.getTop() - target.getTop());
+            target.showRippleAt(icon.getLeft() - target.getLeft(), icon.getTop() - target.getTop());
         }
     }
 
