@@ -278,7 +278,7 @@ public class PreviewThemeView extends RelativeLayout {
             // The listener holds views; it is taken off the animator, and nulling its views and the
             // target resets the current button and drops the references.
             fingerAnimator.removeListener(animationListener);
-            animationListener.setIcon(null);
+            animationListener.setFinger(null);
             animationListener.setTarget(null);
             animationListener = null;
         }
@@ -434,21 +434,21 @@ public class PreviewThemeView extends RelativeLayout {
 
 
     /**
-     * Repeat listener that moves the target button by the offset from its own position to the icon
-     * view on each animation cycle.
+     * Repeat listener that shows a ripple on the target button at the finger's position, relative
+     * to the button, on each animation cycle.
      */
     public static class TargetAnimationListener extends AnimatorListenerAdapter {
 
         RippleTextView target;
-        ImageView icon;
+        ImageView finger;
 
-        public TargetAnimationListener(RippleTextView target, ImageView icon) {
+        public TargetAnimationListener(RippleTextView target, ImageView finger) {
             this.target = target;
-            this.icon = icon;
+            this.finger = finger;
         }
 
-        public void setIcon(ImageView icon) {
-            this.icon = icon;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         public void setTarget(RippleTextView target) {
@@ -460,8 +460,8 @@ public class PreviewThemeView extends RelativeLayout {
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            // Throws if the target or icon was set to null while the animator still repeats.
-            target.showRippleAt(icon.getLeft() - target.getLeft(), icon.getTop() - target.getTop());
+            // Throws if the target or finger was set to null while the animator still repeats.
+            target.showRippleAt(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
         }
     }
 

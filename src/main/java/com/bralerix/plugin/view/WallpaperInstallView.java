@@ -213,7 +213,7 @@ public class WallpaperInstallView extends RelativeLayout {
             // Takes the listener off the animator, resets the target button and drops the view
             // references that the listener holds.
             fingerAnimator.removeListener(animationListener);
-            animationListener.setIcon(null);
+            animationListener.setFinger(null);
             animationListener.setTarget(null);
             animationListener = null;
         }
@@ -304,21 +304,21 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * Moves the target button toward the icon view by the difference in their positions on every
-     * repeat. It throws if a field is null at that time.
+     * Shows a ripple on the target button at the finger's position, relative to the button, on
+     * every repeat. It throws if a field is null at that time.
      */
     public static class TargetAnimationListener extends AnimatorListenerAdapter {
 
         RippleTextView target;
-        ImageView icon;
+        ImageView finger;
 
-        public TargetAnimationListener(RippleTextView target, ImageView icon) {
+        public TargetAnimationListener(RippleTextView target, ImageView finger) {
             this.target = target;
-            this.icon = icon;
+            this.finger = finger;
         }
 
-        public void setIcon(ImageView icon) {
-            this.icon = icon;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         public void setTarget(RippleTextView target) {
@@ -330,7 +330,7 @@ public class WallpaperInstallView extends RelativeLayout {
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            target.showRippleAt(icon.getLeft() - target.getLeft(), icon.getTop() - target.getTop());
+            target.showRippleAt(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
         }
     }
 
