@@ -138,8 +138,8 @@ public class PreviewInstallView extends RelativeLayout {
      * start on every repeat, forever.
      */
     private ValueAnimator createFingerAnimator(View finger, int distance, int duration) {
-        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, new float[]{0.0F, (float) (-distance)});
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, new float[]{0.0F, (float) (-distance)});
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0.0F, -distance);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0.0F, -distance);
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(finger, translationX, translationY);
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -166,7 +166,6 @@ public class PreviewInstallView extends RelativeLayout {
 
     private void startFingerAnimation() {
         // finger is placed at 3/4 of this view's width
-        final RippleTextView installTarget = install;
         RelativeLayout.LayoutParams fingerLayout = (RelativeLayout.LayoutParams)finger.getLayoutParams();
         // Example: width 1080 gives a left margin of 810.
         fingerLayout.setMargins(getWidth() * 3 / 4, fingerLayout.topMargin, 0, 0);
@@ -178,36 +177,36 @@ public class PreviewInstallView extends RelativeLayout {
             int distance = getResources().getDisplayMetrics().heightPixels * 8 / 1080;
             fingerAnimator = createFingerAnimator(finger, distance, 1000);
             // The listener is attached before start so the first repeat already triggers a ripple.
-            attachRippleListener(installTarget);
+            attachRippleListener(install);
             fingerAnimator.start();
         } else {
             // The animator is already running, so only the ripple target is refreshed.
-            attachRippleListener(installTarget);
+            attachRippleListener(install);
         }
     }
 
     /**
-     * Keyboard center in rest space.
+     * Centres the keyboard preview in the space left below the install container.
      */
     private void centerPreview() {
-        ViewGroup.MarginLayoutParams previewLayout = (ViewGroup.MarginLayoutParams) this.previewLayout.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) previewLayout.getLayoutParams();
         // Half of the free space below the install container. A negative value means the content
         // is taller than this view.
-        final int muti_lan_padding = (getHeight() - installContainer.getBottom()) / 2;
+        final int halfFreeSpace = (getHeight() - installContainer.getBottom()) / 2;
 
         int margin;
         // If the content overflows, it is scrolled so the container's bottom edge lines up with
         // the view's bottom edge, and no top margin is added.
-        if (muti_lan_padding < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+        if (halfFreeSpace < 0) {
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             margin = 0;
         } else {
-            margin = muti_lan_padding;
+            margin = halfFreeSpace;
         }
 
-        previewLayout.topMargin = margin;
-        this.previewLayout.setLayoutParams(previewLayout);
+        params.topMargin = margin;
+        previewLayout.setLayoutParams(params);
     }
 
     public void stopAnimations() {
@@ -229,7 +228,7 @@ public class PreviewInstallView extends RelativeLayout {
     public void inflateKeyboard() {
         // The stub is inflated only once. Later calls keep the existing preview.
         if (themePreview == null) {
-            ViewStub stub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub stub = findViewById(R.id.theme_preview);
             themePreview = new KeyboardPreview(stub.inflate());
         }
     }
@@ -295,22 +294,22 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
+        blurBackground = findViewById(R.id.iv_bg_blur);
 
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
 
-        install = (RippleTextView) findViewById(R.id.install);
+        install = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
 
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        icon = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        finger = (ImageView) findViewById(R.id.finger);
+        previewLayout = findViewById(R.id.rlPreview);
+        icon = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
+        finger = findViewById(R.id.finger);
         // An empty click listener makes this view consume taps so they do not reach views
         // underneath.
         findViewById(R.id.blockView).setOnClickListener(view -> {});
-        setAsWallpaper = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        setAsWallpaper = findViewById(R.id.setAsWallpaperTV);
         setAsWallpaper.setOnClickListener(view -> onSetWallpaperClick(view));
     }
 
