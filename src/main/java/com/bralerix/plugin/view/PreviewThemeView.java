@@ -138,8 +138,7 @@ public class PreviewThemeView extends RelativeLayout {
     public void inflateKeyboardPreview() {
         if (keyboardPreview == null) {
             ViewStub stub = findViewById(R.id.theme_preview);
-            View view = stub.inflate();
-            keyboardPreview = new KeyboardPreview(view);
+            keyboardPreview = new KeyboardPreview(stub.inflate());
         }
     }
 
@@ -312,7 +311,7 @@ public class PreviewThemeView extends RelativeLayout {
 
         fingerView = findViewById(R.id.finger);
         // Consumes taps so they never reach the views underneath.
-        findViewById(R.id.blockView).setOnClickListener(editoNothing -> {});
+        findViewById(R.id.blockView).setOnClickListener(view -> {});
         setAsWallpaperButton = findViewById(R.id.setAsWallpaperTV);
         setAsWallpaperButton.setOnClickListener(this::onSetWallpaperClick);
     }
@@ -328,8 +327,7 @@ public class PreviewThemeView extends RelativeLayout {
                 intent.setClass(getContext(), WallpaperActivity.class);
                 intent.putExtra("source", source);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Context appContext = getContext().getApplicationContext();
-                appContext.startActivity(intent);
+                getContext().getApplicationContext().startActivity(intent);
 
             } catch (Exception ignore) {}
             updateFingerPosition();

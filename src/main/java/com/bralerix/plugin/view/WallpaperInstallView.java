@@ -158,10 +158,9 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void showFinger() {
         final LayoutParams fingerParams = (LayoutParams) fingerView.getLayoutParams();
-        RippleTextView target = installButton;
         // The finger always sits below the description and points at install.
         fingerParams.addRule(BELOW, R.id.description);
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) target.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
 
         // Puts the finger at the middle of the button: a height of 100 and a top margin of 10 give
         // 60. The left margin is three quarters of the width.
@@ -174,10 +173,10 @@ public class WallpaperInstallView extends RelativeLayout {
             // 8 pixels per 1080 of screen height, rounded down by integer division.
             int offset = (getResources().getDisplayMetrics().heightPixels * 8 / 1080);
             fingerAnimator = createHintAnimator(fingerView, offset, 1000);
-            attachListener(target);
+            attachListener(installButton);
             fingerAnimator.start();
         } else {
-            attachListener(target);
+            attachListener(installButton);
         }
     }
 
